@@ -1,0 +1,28 @@
+package com.ralnofen.doalengkapharian;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+
+    public DetachingRecyclerView(final Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Drops the adapter on detach and recycles the current views, so the adapter is not kept
+        // once the list leaves the window.
+        swapAdapter(null, true);
+    }
+}
