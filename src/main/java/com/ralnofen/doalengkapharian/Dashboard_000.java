@@ -29,7 +29,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
 	private static DefaultItemBindingUtils itemBindingUtils;
 
-	private static AndromoActivity.ParentNavigationHelper activityHelper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isRootDashboard() {
@@ -55,9 +55,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
 	@Override
 	protected boolean isParentReachable() {
-		// rootDashboard is always true, so this always returns false and canNavigateUp is never
+		// rootDashboard is always true, so this always returns false and isParentReachable is never
 		// called.
-		return (!isRootDashboard() && activityHelper.canNavigateUp(this, "material"));
+		return (!isRootDashboard() && activityHelper.isParentReachable(this, "material"));
 	}
 
 	@Override
