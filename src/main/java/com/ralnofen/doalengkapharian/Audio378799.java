@@ -54,7 +54,7 @@ import java.util.ArrayList;
 public class Audio378799 extends AndromoActivity
   implements View.OnClickListener, AudioPlaylistAdapter.OnTrackClickListener, AudioPlaylistAdapter.OnTrackContextMenuListener
 {
-  private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
   /**
    * -1 until onCreate resolves it; it selects the app name used in share text.
@@ -725,6 +725,9 @@ public class Audio378799 extends AndromoActivity
 
       bindService(actionIntent, this.playerConnection, 1);
     }
+    if (!this.audioCacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
 
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.ralnofen.doalengkapharian.broadcast.STATE_CHANGED");
@@ -845,6 +848,10 @@ public class Audio378799 extends AndromoActivity
 
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.audioCacheBound) {
+      unbindService(this.cacheConnection);
+      this.audioCacheBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -1159,6 +1166,10 @@ public class Audio378799 extends AndromoActivity
           cacheService.selectFile(newFile, false);
         }
       }
+
+      Audio378799.this.loadTask = new CacheSyncTask();
+      Audio378799.this.loadTask.activity = Audio378799.this;
+      Audio378799.this.loadTask.execute();
 
       cacheService = Audio378799.this.audioCacheService;
       newFile = "Audio378799_cache.dat";
@@ -1493,7 +1504,7 @@ public class Audio378799 extends AndromoActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // cancelListener covers a dismissal without a button, such as back or a touch outside.
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1901,9 +1912,9 @@ public class Audio378799 extends AndromoActivity
       this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+      builder.setTitle(R.string.track_info_dialog_title);
 
-      dialog = builder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface d, int which) {
@@ -2516,7 +2527,7 @@ public class Audio378799 extends AndromoActivity
   private void startRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.action_progress);
 
       this.startProgressWhenReady = false;
     } else {
@@ -2527,7 +2538,7 @@ public class Audio378799 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -3357,7 +3368,7 @@ public class Audio378799 extends AndromoActivity
           writable = true;
         }
 
-        boolean canStartDownload = ConnectivityChecker.isConnected();
+        boolean canStartDownload = ConnectivityChecker.isAvailable();
 
         if (activity.audioService != null) {
           boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3385,7 +3396,7 @@ public class Audio378799 extends AndromoActivity
                   if (writable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
-                      String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                      String path = activity.audioCacheService.getItemPath(uri);
 
                       File audioCacheFile = new File(path);
 
@@ -3406,7 +3417,7 @@ public class Audio378799 extends AndromoActivity
                   if (writable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
-                      String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                      String path = activity.audioCacheService.getItemPath(uri);
 
                       File audioCacheFile = new File(path);
 
@@ -3485,7 +3496,7 @@ public class Audio378799 extends AndromoActivity
                   if (writable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
-                      String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                      String path = activity.audioCacheService.getItemPath(uri);
 
                       File audioCacheFile = new File(path);
 
@@ -3506,7 +3517,7 @@ public class Audio378799 extends AndromoActivity
                   if (writable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
-                      String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                      String path = activity.audioCacheService.getItemPath(uri);
 
                       File audioCacheFile = new File(path);
 

@@ -1,0 +1,8 @@
+package com.ralnofen.doalengkapharian;
+
+/**
+ * How the audio screen plays its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,109 @@
+package com.ralnofen.doalengkapharian;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Sets a track as the ringtone, notification sound or alarm sound (RingtoneManager's types 1, 2
+ * and 4): copies it, from the app's assets or from the audio cache, into the shared folder of that
+ * kind, registers the copy with MediaStore and makes it the default. Broadcasts RINGTONE_SET, or
+ * ERROR when the track cannot be had or written.
+ */
+public class SetRingtoneService extends IntentService {
+
+    static final String PREFIX = "com.ralnofen.doalengkapharian.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = (AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+        String action = PREFIX + "ERROR";
+        try {
+            InputStream in = openTrack(item, folder);
+            if (in != null) {
+                File dir = Environment.getExternalStoragePublicDirectory(
+                        type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                        : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                        : Environment.DIRECTORY_ALARMS);
+                dir.mkdirs();
+                File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+                copy(in, file);
+
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] { file.getAbsolutePath() });
+                Uri sound = getContentResolver().insert(table, values);
+                if (sound != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+                    action = PREFIX + "RINGTONE_SET";
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+
+        Intent result = new Intent(action);
+        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * An asset is read under the playlist's folder; a remote track only once it is cached.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if ((item == null) || (item.uri == null)) {
+            return null;
+        }
+        if (item.isAsset()) {
+            String path = (folder != null) && (folder.length() > 0) ? folder + "/" + item.uri : item.uri;
+            return getAssets().open(path);
+        }
+        AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
+        if ((map != null) && map.isCached(item.uri)) {
+            return new FileInputStream(map.getPath(item.uri));
+        }
+        return null;
+    }
+
+    private static void copy(InputStream in, File file) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+    }
+}
