@@ -1,6 +1,7 @@
 package com.ralnofen.doalengkapharian;
 
 import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,17 @@ public class DashboardTest {
         ClickState.active = true;
         rows.getChildAt(1).performClick();
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareActionSendsTheAppsName() {
+        final Dashboard_000 dashboard = open();
+        final MenuBuilder menu = new MenuBuilder(dashboard);
+        dashboard.onCreateOptionsMenu(menu);
+        assertTrue(dashboard.onOptionsItemSelected(menu.findItem(R.id.share)));
+        final Intent chooser = shadowOf(dashboard).getNextStartedActivity();
+        final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Doa Lengkap Harian", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
