@@ -226,7 +226,7 @@ public class Audio378799_PlaylistManager extends IntentService
                 	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.a(notLoadedIntent);
+                	broadcastManager.sendBroadcast(notLoadedIntent);
                 	return;
                 }
                 
@@ -242,7 +242,7 @@ public class Audio378799_PlaylistManager extends IntentService
                 	
                 	listeners.putExtra(EXTRA_FILENAME, filename);
                 	listeners.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                	broadcastManager.a(listeners);
+                	broadcastManager.sendBroadcast(listeners);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	// EXPAND uses the playlist from the last LOAD or EXPAND as its template, so a load
@@ -342,7 +342,7 @@ public class Audio378799_PlaylistManager extends IntentService
                 if(expanded != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	AudioService.onPlaylistExpanded(template);
+                	AudioService.onPlaylistExpanded(expanded);
                 	
                 	// Notify listeners that the Playlist data are ready.
                 	// We do NOT include the entire playlist object within
@@ -355,7 +355,7 @@ public class Audio378799_PlaylistManager extends IntentService
 	                	// version, not the template.
 	                	setLoadedPlaylist(expanded);
 	                	listeners.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-	                	broadcastManager.a(listeners);
+	                	broadcastManager.sendBroadcast(listeners);
             		}
             		
             		// If requested, save the expanded playlist
@@ -502,7 +502,7 @@ public class Audio378799_PlaylistManager extends IntentService
             	listeners.setAction(BROADCAST_PLAYLIST_SAVED);
             	listeners.addCategory(Intent.CATEGORY_DEFAULT);
             	listeners.putExtra(EXTRA_FILENAME, filename);
-            	broadcastManager.a(listeners);
+            	broadcastManager.sendBroadcast(listeners);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -607,6 +607,6 @@ public class Audio378799_PlaylistManager extends IntentService
         	listeners.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	broadcastManager.a(listeners);
+    	broadcastManager.sendBroadcast(listeners);
     }
 }
