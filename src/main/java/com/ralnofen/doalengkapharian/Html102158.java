@@ -58,7 +58,7 @@ public class Html102158 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.isReachable(this,"material");
+        return parentChecker.isParentReachable(this,"material");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Html102158 extends AndromoActivity {
 
 	final protected void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -352,11 +352,11 @@ public class Html102158 extends AndromoActivity {
 			if (Html102158.this.geolocationEnabled) {
 				// Both fine and coarse location must already be granted to answer the page at once
 				// without asking the user.
-				if (android.support.v4.content.a_2.checkSelfPermission(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 						Html102158.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED &&
 
-						android.support.v4.content.a_2.checkSelfPermission(
+						android.support.v4.content.ContextCompat.checkSelfPermission(
 							Html102158.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
@@ -392,18 +392,18 @@ public class Html102158 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html102158.this)
-							.b (message)
-							.a(listener)
-							.b(listener)
-							.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html102158.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									Html102158.this.geoCallback.invoke(
 											Html102158.this.geoOrigin, false, false);
 								}
 							})
-							.a()
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(
@@ -434,7 +434,7 @@ public class Html102158 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			// Cookies are flushed after every finished page.
@@ -501,7 +501,7 @@ public class Html102158 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent i = IntentFactory.buildIntent(uri, scheme);
+                Intent i = IntentFactory.createIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception ex) {
@@ -521,13 +521,13 @@ public class Html102158 extends AndromoActivity {
 			
 			// App-scheme links are checked first and always consumed, even when opening them
 			// fails.
-			if (UriSchemeChecker.isAppScheme(uri)) {
-				if (!IntentFactory.openUri(Html102158.this, uri)) {
+			if (UriSchemeChecker.isInternalLink(uri)) {
+				if (!IntentFactory.openInternalLink(Html102158.this, uri)) {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(
 							R.string.failed_to_open_url,
-							UriSchemeChecker.describeUri(uri)
+							UriSchemeChecker.toDisplayString(uri)
 						),
 						Toast.LENGTH_SHORT
 					).show();
@@ -540,41 +540,41 @@ public class Html102158 extends AndromoActivity {
 				// WebView never tries to load them.
 				launchActivityForUri(
 					Intent.ACTION_DIAL,
-					IntentFactory2.buildUri(UriSchemeChecker.extractNumber(uri), 5432),
+					IntentFactory2.transform(UriSchemeChecker.toDialUri(uri), 5432),
 					R.string.dialer_not_available
 				);
 				return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchSchemeIntent(
-					IntentFactory2.buildUri(uri, 5432),
+					IntentFactory2.transform(uri, 5432),
 					scheme
 				);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchActivityForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory2.buildUri(uri, 5418),
+					IntentFactory2.transform(uri, 5418),
 					R.string.no_email_clients_configured
 				);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchActivityForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory2.buildUri(uri, 5418),
+					IntentFactory2.transform(uri, 5418),
 					R.string.no_app_found_to_open_map_location
 				);
 				return true;
             } else if ("market".equals(scheme)) {
                 launchActivityForUri(
                     Intent.ACTION_VIEW,
-                    IntentFactory2.buildUri(uri, 5432),
+                    IntentFactory2.transform(uri, 5432),
                     R.string.no_app_found_to_open_market_link
                 );
                 return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchActivityForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory2.buildUri(uri, 5383),
+					IntentFactory2.transform(uri, 5383),
 					R.string.no_app_found_to_open_url
 				);
 				return true;
@@ -583,7 +583,7 @@ public class Html102158 extends AndromoActivity {
 				Uri openUri = null;
 				String openUrl = null;
 				try {
-					if (UriSchemeChecker.isBlockedUri(uri)) {
+					if (UriSchemeChecker.isLoadableInWebView(uri)) {
 						lastUrl = pageUrl;
 						// Returning false lets the WebView load a blocked URI itself.
 						return false;
@@ -606,13 +606,13 @@ public class Html102158 extends AndromoActivity {
 				} catch (Exception ex2) {
 					// The toast names whatever was reached: the sanitized original if blocked, the
 					// resolved URI if resolution succeeded, else the original.
-					if (UriSchemeChecker.isBlockedUri(uri)) {
+					if (UriSchemeChecker.isLoadableInWebView(uri)) {
 						Toast.makeText(
 							getApplicationContext(),
 							getString(
 								R.string.failed_to_open_url,
-								UriSchemeChecker.sanitize(
-									UriSchemeChecker.describeUri(uri)
+								UriSchemeChecker.formatForDisplay(
+									UriSchemeChecker.toDisplayString(uri)
 								)
 							),
 							Toast.LENGTH_SHORT
@@ -624,7 +624,7 @@ public class Html102158 extends AndromoActivity {
 							getApplicationContext(),
 							getString(
 								R.string.failed_to_open_url,
-								UriSchemeChecker.describeUri(openUri)
+								UriSchemeChecker.toDisplayString(openUri)
 							),
 							Toast.LENGTH_SHORT
 						).show();
@@ -635,7 +635,7 @@ public class Html102158 extends AndromoActivity {
 							getApplicationContext(),
 							getString(
 								R.string.failed_to_open_url,
-								UriSchemeChecker.describeUri(uri)
+								UriSchemeChecker.toDisplayString(uri)
 							),
 							Toast.LENGTH_SHORT
 						).show();

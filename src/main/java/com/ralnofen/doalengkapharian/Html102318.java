@@ -52,7 +52,7 @@ public class Html102318 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -83,7 +83,7 @@ public class Html102318 extends AndromoActivity {
 
         // pageId is only resolved while it still holds its initial -1.
         if (pageId == -1) {
-            pageId = AdPageIdResolver.resolvePageId(this);
+            pageId = AdPageIdResolver.resolve(this);
         }
 
 
@@ -181,7 +181,7 @@ public class Html102318 extends AndromoActivity {
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.ACP.CONTENT);
+        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private static final AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
@@ -234,7 +234,7 @@ public class Html102318 extends AndromoActivity {
      */
     protected final void refreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -330,7 +330,7 @@ public class Html102318 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reloads the banner into the same layout used in onCreate.
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.ACP.CONTENT);
+        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Reflectively invoke a method on the web view
@@ -366,7 +366,7 @@ public class Html102318 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (Html102318.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html102318.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html102318.this.refreshItem, null);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -438,7 +438,7 @@ public class Html102318 extends AndromoActivity {
         private boolean launchSchemeIntent(Uri data, String scheme) {
             lastUrl = data.toString();
             try {
-                Intent i = IntentFactory.createViewIntent(data, scheme);
+                Intent i = IntentFactory.createIntent(data, scheme);
                 startActivity(i);
             } catch (Exception e) {
                 // No app to handle it
@@ -461,9 +461,9 @@ public class Html102318 extends AndromoActivity {
             String url = uri.toString();
 
             // App URIs are checked first and always consumed, even when opening them fails.
-            if (UriSchemeChecker.isAppUri(uri)) {
+            if (UriSchemeChecker.isInternalLink(uri)) {
                 // App-internal URI
-                if (!IntentFactory.openAppUri(Html102318.this, uri)) {
+                if (!IntentFactory.openInternalLink(Html102318.this, uri)) {
                     // Didn't work
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UriSchemeChecker.toDisplayString(uri)), Toast.LENGTH_SHORT)
@@ -478,7 +478,7 @@ public class Html102318 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // tel: is always consumed, whatever launchIntent returns. The URI is converted to
                 // a dial URI before it is tagged.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory2.tagUri(UriSchemeChecker.toDialUri(uri), 5432),
+                launchIntent(Intent.ACTION_DIAL, IntentFactory2.transform(UriSchemeChecker.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -486,14 +486,14 @@ public class Html102318 extends AndromoActivity {
             // Handle SMS
             if (!handleExternally) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchSchemeIntent(IntentFactory2.tagUri(uri, 5432), scheme);
+                    launchSchemeIntent(IntentFactory2.transform(uri, 5432), scheme);
                     return true;
                 }
             }
 
             // Handle mailto
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.tagUri(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
 
@@ -501,21 +501,21 @@ public class Html102318 extends AndromoActivity {
 
             // Handle geo
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.tagUri(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Handle Market: link
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.tagUri(uri, 5432),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // YouTube
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.tagUri(uri, 5383),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -530,7 +530,7 @@ public class Html102318 extends AndromoActivity {
                 Uri finalUri = null;
                 try {
                     // URIs the web view loads itself
-                    if (UriSchemeChecker.isWebViewUri(uri)) {
+                    if (UriSchemeChecker.isLoadableInWebView(uri)) {
                         lastUrl = origUrl;
                         return false;
                     }
@@ -555,11 +555,11 @@ public class Html102318 extends AndromoActivity {
                     // The failure toast shows the best string available: the original URI for
                     // WebView URIs, the resolved URI once resolution has succeeded, and the
                     // original URI otherwise.
-                    if (UriSchemeChecker.isWebViewUri(uri)) {
+                    if (UriSchemeChecker.isLoadableInWebView(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriSchemeChecker.trimForDisplay(
+                                        UriSchemeChecker.formatForDisplay(
                                                 UriSchemeChecker.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = origUrl;
@@ -698,12 +698,12 @@ public class Html102318 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html102318.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html102318.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 }
             }
         }

@@ -135,7 +135,7 @@ public class Html102320 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentFactory.openInBrowser(webView.getContext(), url);
+                    IntentFactory.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -216,7 +216,7 @@ public class Html102320 extends AndromoActivity {
             // so they persist.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -306,7 +306,7 @@ public class Html102320 extends AndromoActivity {
             // form of the URL.
             if (UriSchemeChecker.isInternalLink(uri)) {
                 if (!IntentFactory.openInternalLink(Html102320.this, uri)) {
-                    String helpfulUrl = UriSchemeChecker.toDisplayUrl(uri);
+                    String helpfulUrl = UriSchemeChecker.toDisplayString(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, helpfulUrl), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -314,7 +314,7 @@ public class Html102320 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // The tel URI is normalised before dialling. ACTION_DIAL only opens the dialer and
                 // does not place the call.
-                Uri telUri = UriSchemeChecker.normalizeTelUri(uri);
+                Uri telUri = UriSchemeChecker.toDialUri(uri);
                 launchIntentForAction(Intent.ACTION_DIAL, IntentFactory2.transform(telUri, 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -340,10 +340,10 @@ public class Html102320 extends AndromoActivity {
                         lastUrl = url;
                         return false;
                     } else {
-                        newUri = IntentFactory2.toExternalUri(uri);
+                        newUri = IntentFactory2.resolveUri(uri);
                         newUrl = newUri.toString();
                         try {
-                            IntentFactory.openInBrowser(view.getContext(), newUrl);
+                            IntentFactory.openUrl(view.getContext(), newUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -352,15 +352,15 @@ public class Html102320 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UriSchemeChecker.isLoadableInWebView(uri)) {
-                        String helpfulUrl = UriSchemeChecker.cleanDisplayUrl(UriSchemeChecker.toDisplayUrl(uri));
+                        String helpfulUrl = UriSchemeChecker.formatForDisplay(UriSchemeChecker.toDisplayString(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, helpfulUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (newUri != null) {
-                        String helpfulUrl = UriSchemeChecker.toDisplayUrl(newUri);
+                        String helpfulUrl = UriSchemeChecker.toDisplayString(newUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, helpfulUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                     } else {
-                        String helpfulUrl = UriSchemeChecker.toDisplayUrl(uri);
+                        String helpfulUrl = UriSchemeChecker.toDisplayString(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, helpfulUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -396,7 +396,7 @@ public class Html102320 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -511,8 +511,8 @@ public class Html102320 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html102320.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html102320.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html102320.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html102320.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingLocationCallback = callback;
@@ -541,7 +541,7 @@ public class Html102320 extends AndromoActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html102320.this).b(rationale).a(dialogOnClickListener).b(dialogOnClickListener).a(dialogOnCancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html102320.this).setMessage(rationale).setPositiveButton(android.R.string.ok, dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(dialogOnCancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html102320.this, locationPermissions, 1);
                     }

@@ -57,7 +57,7 @@ public class Html102322 extends AndromoActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
     
     @Override
@@ -209,7 +209,7 @@ public class Html102322 extends AndromoActivity {
     protected final void showRefreshIndicator() {
         // Does nothing until the options menu has been created.
         if (refreshItem == null) return;
-        MenuItemCompat.b(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
 
 	@Override
@@ -386,30 +386,30 @@ public class Html102322 extends AndromoActivity {
             // Order matters: internal links, tel and (when external schemes are off) sms are
             // checked before the generic schemes and the externalSchemesEnabled branch.
             if (UriSchemeChecker.isInternalLink(uri)) {
-                if (!IntentFactory.launch(Html102322.this, uri))
+                if (!IntentFactory.openInternalLink(Html102322.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory2.applyOptions(UriSchemeChecker.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory2.transform(UriSchemeChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // With externalSchemesEnabled true, sms links skip this branch and go through
-                // IntentFactory2.resolve below.
-                launchSchemeIntent(IntentFactory2.applyOptions(uri, 5432), scheme);
+                // IntentFactory2.resolveUri below.
+                launchSchemeIntent(IntentFactory2.transform(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Web URLs load in the WebView, while any other scheme is resolved and opened outside
@@ -419,11 +419,11 @@ public class Html102322 extends AndromoActivity {
                 String newUrl = null;
                 Uri resolvedUri = null;
                 try {
-                    if (UriSchemeChecker.isWebUrl(uri)) {
+                    if (UriSchemeChecker.isLoadableInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    resolvedUri = IntentFactory2.resolve(uri);
+                    resolvedUri = IntentFactory2.resolveUri(uri);
                     newUrl = resolvedUri.toString();
                     try {
                         IntentFactory.openUrl(view.getContext(), newUrl);
@@ -434,7 +434,7 @@ public class Html102322 extends AndromoActivity {
                     // lastUrl holds the resolved URL, not the clicked one.
                     lastUrl = newUrl;
                 } catch (Exception e) {
-                    if (UriSchemeChecker.isWebUrl(uri)) {
+                    if (UriSchemeChecker.isLoadableInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.formatForDisplay(UriSchemeChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (resolvedUri != null) {
@@ -482,7 +482,7 @@ public class Html102322 extends AndromoActivity {
             loading = false;
             // Clears the loading state and flushes cookies to persistent storage once the page
             // finishes.
-            if (refreshItem != null) MenuItemCompat.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
             CookieSyncManager.getInstance().sync();
         }
         
@@ -510,9 +510,9 @@ public class Html102322 extends AndromoActivity {
             }
 
             // Grant immediately if both location permissions are already held.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html102322.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html102322.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html102322.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html102322.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -554,11 +554,11 @@ public class Html102322 extends AndromoActivity {
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(Html102322.this);
-                builder.b(message)
-                        .a(geoListener)
-                        .b(geoListener)
-                        .a(cancelListener);
-                builder.a().show();
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, geoListener)
+                        .setNegativeButton(android.R.string.cancel, geoListener)
+                        .setOnCancelListener(cancelListener);
+                builder.create().show();
                 return;
             }
             // No rationale needed: request permission directly (the result comes to onRequestPermissionsResult).

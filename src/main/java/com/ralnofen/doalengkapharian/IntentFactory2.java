@@ -1,0 +1,20 @@
+package com.ralnofen.doalengkapharian;
+
+import android.net.Uri;
+
+/**
+ * Passes link URIs on to other apps. The int codes of transform stand for hidden strings that are
+ * not decoded, so the URI is returned as given.
+ */
+public final class IntentFactory2 {
+	private IntentFactory2() {
+	}
+
+	public static Uri transform(Uri uri, int code) {
+		return uri;
+	}
+
+	public static Uri resolveUri(Uri uri) {
+		return uri;
+	}
+}
