@@ -125,7 +125,7 @@ public class AudioCacheLoader extends IntentService
 			    		listeners.putExtras(intent.getExtras());
 			    	}
 			    	listeners.putExtra(EXTRA_FILENAME, filename);
-			    	broadcastManager.a(listeners);
+			    	broadcastManager.sendBroadcast(listeners);
 			    	return;
 				} else {
 					// This map can now be registered by the Service
@@ -140,7 +140,7 @@ public class AudioCacheLoader extends IntentService
 			    	if(intent != null) {
 			    		listeners.putExtras(intent.getExtras());
 			    	}
-			    	broadcastManager.a(listeners);
+			    	broadcastManager.sendBroadcast(listeners);
 			    	return;
 				}
 			} catch (FileNotFoundException e) {
@@ -152,7 +152,7 @@ public class AudioCacheLoader extends IntentService
 		    	if(intent != null) {
 		    		listeners.putExtras(intent.getExtras());
 		    	}
-		    	broadcastManager.a(listeners);
+		    	broadcastManager.sendBroadcast(listeners);
 		    	return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -166,7 +166,7 @@ public class AudioCacheLoader extends IntentService
     	listeners.setAction(BROADCAST_ERROR);
     	listeners.addCategory(Intent.CATEGORY_DEFAULT);
     	if(intent!= null){		listeners.putExtras(intent.getExtras());	}
-    	broadcastManager.a(listeners);
+    	broadcastManager.sendBroadcast(listeners);
 	}
 
 }
