@@ -16,8 +16,6 @@ public class AudioCacheSaver extends IntentService {
 
     private static final String ACTION_PREFIX = "com.ralnofen.doalengkapharian.AudioCacheSaver.";
 
-    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-
     private static final String BROADCAST_SAVED = ACTION_PREFIX + "broadcast.SAVED";
 
     private static final String BROADCAST_CANCELLED = ACTION_PREFIX + "broadcast.CANCELLED";
@@ -29,7 +27,8 @@ public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Created on the worker thread, cancelled from the main thread like AudioCacheLoader's.
+     * Created on the worker thread and cancelled from the main thread in onDestroy, like
+     * AudioCacheLoader's.
      */
     private volatile CancelToken cancelToken;
 
@@ -59,12 +58,6 @@ public class AudioCacheSaver extends IntentService {
                         .setContentTitle(getString(R.string.status_saving_audio_cache))
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .build());
-        if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-            if (cancelToken != null) {
-                cancelToken.cancel();
-            }
-            stopSelf();
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -74,10 +67,11 @@ public class AudioCacheSaver extends IntentService {
         String action = BROADCAST_ERROR;
         AudioCacheMap cacheMap = AudioCacheService.findMap(filename);
         if (cacheMap != null) {
-            cancelToken = new CancelFlag();
+            CancelToken token = new CancelFlag();
+            cancelToken = token;
             try {
-                cacheMap.save(this, filename, cancelToken);
-                action = cancelToken.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED;
+                cacheMap.save(this, filename, token);
+                action = token.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED;
             } catch (IOException e) {
                 e.printStackTrace();
             }
