@@ -2527,7 +2527,7 @@ public class Audio378799 extends AndromoActivity
   private void startRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.action_progress);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
 
       this.startProgressWhenReady = false;
     } else {

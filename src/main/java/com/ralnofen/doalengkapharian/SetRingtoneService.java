@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,27 +41,35 @@ public class SetRingtoneService extends IntentService {
         try {
             InputStream in = openTrack(item, folder);
             if (in != null) {
-                File dir = Environment.getExternalStoragePublicDirectory(
-                        type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                String kind = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                         : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                        : Environment.DIRECTORY_ALARMS);
-                dir.mkdirs();
-                File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-                copy(in, file);
+                        : Environment.DIRECTORY_ALARMS;
+                String name = Uri.parse(item.uri).getLastPathSegment();
 
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                 values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-                Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                        new String[] { file.getAbsolutePath() });
-                Uri sound = getContentResolver().insert(table, values);
+                Uri sound;
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // Shared storage is written through MediaStore from Android 10 on.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
+                    sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (sound != null) {
+                        copy(in, getContentResolver().openOutputStream(sound));
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(kind);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
                 if (sound != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
                     action = PREFIX + "RINGTONE_SET";
@@ -93,8 +102,7 @@ public class SetRingtoneService extends IntentService {
         return null;
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
