@@ -1,6 +1,7 @@
 package com.ralnofen.doalengkapharian;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,12 +54,20 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_audio_cache))
+        startSavingInForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Shows the "saving" notification on the "audio_cache" channel for a service that was started
+     * with startForegroundService; AudioCacheUpdater uses it too.
+     */
+    static void startSavingInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_save_notification,
+                new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                        .setContentTitle(service.getString(R.string.status_saving_audio_cache))
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

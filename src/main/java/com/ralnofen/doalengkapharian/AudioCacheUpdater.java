@@ -2,7 +2,6 @@ package com.ralnofen.doalengkapharian;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -44,11 +43,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_audio_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        AudioCacheSaver.startSavingInForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -79,6 +79,13 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && !uri.contains(":") && !uri.startsWith("/");
     }
 
+    /**
+     * The asset path of this item under a playlist's folder; an empty folder means the assets' root.
+     */
+    public String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     public boolean isDownloadable() {
         return isRemote() && !type.isLiveStream();
     }

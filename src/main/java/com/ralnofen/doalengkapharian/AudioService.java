@@ -207,10 +207,7 @@ public class AudioService extends Service
 
         try {
             if(currentItem.isAsset()) {
-                String folder = playlist.folder;
-                String path = (folder != null && !"".equals(folder)) ?
-                        folder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                                          afd.getLength());

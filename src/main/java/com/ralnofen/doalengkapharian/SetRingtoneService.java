@@ -92,8 +92,7 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
         if (item.isAsset()) {
-            String path = (folder != null) && (folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-            return getAssets().open(path);
+            return getAssets().open(item.getAssetPath(folder));
         }
         AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
         if ((map != null) && map.isCached(item.uri)) {
