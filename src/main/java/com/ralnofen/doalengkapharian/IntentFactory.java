@@ -21,15 +21,16 @@ public final class IntentFactory {
 	}
 
 	/**
-	 * Starts the screen that an internal link names (andromo://Html102318/page.html), with the
-	 * rest of its path as the navigation page. Returns false when no such screen is listed.
+	 * Starts the screen that an internal link names (andromo://Html102318/page.html#anchor), with
+	 * the rest of the link (path, query and fragment, as written) as the navigation page.
+	 * Returns false when no such screen is listed.
 	 */
 	public static boolean openInternalLink(Activity activity, Uri uri) {
 		final String screen = uri.getHost();
 		for (String className : activity.getResources().getStringArray(R.array.activity_000_classes)) {
 			if (className.substring(className.lastIndexOf('.') + 1).equals(screen)) {
 				activity.startActivity(new Intent().setClassName(activity, className)
-						.putExtra(NAVIGATION_PAGE, uri.getPath()));
+						.putExtra(NAVIGATION_PAGE, uri.buildUpon().scheme(null).encodedAuthority(null).build().toString()));
 				return true;
 			}
 		}

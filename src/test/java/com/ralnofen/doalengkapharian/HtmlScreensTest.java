@@ -213,12 +213,16 @@ public class HtmlScreensTest {
 	@Test
 	public void internalLinkOpensNamedScreenWithPageOrToasts() throws Exception {
 		open(new Intent(), null);
-		assertTrue(link("andromo://Html102320/sub/p.html", false));
+		assertTrue(link("andromo://Html102320/sub/p.html#akhir", false));
 		Intent sent = nextStarted();
 		assertEquals(PKG + "Html102320", sent.getComponent().getClassName());
-		assertEquals("/sub/p.html", sent.getStringExtra(PAGE));
-		assertTrue(link("andromo://Html102322/q.html", true));
-		assertEquals(PKG + "Html102322", nextStarted().getComponent().getClassName());
+		assertEquals("/sub/p.html#akhir", sent.getStringExtra(PAGE));
+		assertTrue(link("andromo://Html102322/q.html?bab=3", true));
+		sent = nextStarted();
+		assertEquals(PKG + "Html102322", sent.getComponent().getClassName());
+		assertEquals("/q.html?bab=3", sent.getStringExtra(PAGE));
+		assertTrue(link("andromo://Html102318/index.html", false));
+		assertEquals("/index.html", nextStarted().getStringExtra(PAGE));
 
 		assertTrue(link("andromo://Missing/x.html", true));
 		assertNull(nextStarted());
