@@ -726,6 +726,7 @@ public class Audio378799 extends AndromoActivity
       bindService(actionIntent, this.playerConnection, 1);
     }
     if (!this.audioCacheBound) {
+      this.audioCacheBinding = true;
       bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
 
@@ -843,15 +844,17 @@ public class Audio378799 extends AndromoActivity
       this.loadTask = null;
     }
 
-    if (this.serviceBound) {
+    // A bind still in flight, or one whose service disconnected, is released too.
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.playerConnection);
 
       this.serviceBound = false;
       this.serviceBinding = false;
     }
-    if (this.audioCacheBound) {
+    if (this.audioCacheBound || this.audioCacheBinding) {
       unbindService(this.cacheConnection);
       this.audioCacheBound = false;
+      this.audioCacheBinding = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -1049,6 +1052,7 @@ public class Audio378799 extends AndromoActivity
 
   private AudioService audioService;
   private boolean audioCacheBound;
+  private boolean audioCacheBinding;
   private AudioCacheService audioCacheService;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;

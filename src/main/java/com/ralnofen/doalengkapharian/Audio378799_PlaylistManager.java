@@ -433,6 +433,8 @@ public class Audio378799_PlaylistManager extends IntentService
 						// and must be refreshed or rejected
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (cacheFile.state == Playlist.PlaylistFile.FileState.ERROR) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -483,14 +485,15 @@ public class Audio378799_PlaylistManager extends IntentService
 					throw e;
 				} finally {
 	            	// The stream is flushed and closed on both success and failure, so buffered
-	            	// bytes are written and the file handle is released. A close failure reaches
-	            	// the outer catch.
+	            	// bytes are written and the file handle is released, even when the flush
+	            	// fails. A flush or close failure reaches the outer catch.
 	            	if(outputStream != null) {
 	            		try {
 							outputStream.flush();
-							outputStream.close();
 						} catch (IOException e) {
 							throw e;
+						} finally {
+							outputStream.close();
 						}
 	            	}
 				}

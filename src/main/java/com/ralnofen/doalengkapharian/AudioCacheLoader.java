@@ -38,7 +38,7 @@ public class AudioCacheLoader extends IntentService
 	 * This token is created on the worker thread and cancelled from the main thread in
 	 * onStartCommand and onDestroy.
 	 */
-	private CancelToken cancelToken;
+	private volatile CancelToken cancelToken;
     
     public AudioCacheLoader() 
     {
@@ -100,6 +100,10 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand; its queued copy has nothing to load.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
     	String filename = intent.getStringExtra(EXTRA_FILENAME);
     	
 		if(filename != null && filename.length() > 0) {
@@ -165,7 +169,7 @@ public class AudioCacheLoader extends IntentService
     	// given.
     	listeners.setAction(BROADCAST_ERROR);
     	listeners.addCategory(Intent.CATEGORY_DEFAULT);
-    	if(intent!= null){		listeners.putExtras(intent.getExtras());	}
+    	if(intent!= null && intent.getExtras() != null){		listeners.putExtras(intent.getExtras());	}
     	broadcastManager.sendBroadcast(listeners);
 	}
 

@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             broadcastLoaded(aFile);
                         }
                     }
-                } else if (aFile != null && aFile.length() > 0 && aFile.equals(currentFile)) {
+                } else if (aFile != null && aFile.length() > 0 && (aFile.equals(currentFile) || aFile.equals(loadingFile))) {
                     // With bExisting, the map in use is merged into the map registered for the
                     // loaded file.
                     selectFile(aFile, true);
@@ -1082,7 +1082,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             Intent i = new Intent();
                             i.setAction("com.ralnofen.doalengkapharian.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.ralnofen.doalengkapharian.extra.FILE", s);
+                            i.putExtra("com.ralnofen.doalengkapharian.extra.ERROR_MESSAGE", s);
+                            i.putExtra("com.ralnofen.doalengkapharian.extra.FILE", aKey);
                             broadcaster.sendBroadcast(i);
                         } else {
                             broadcastError();

@@ -137,10 +137,10 @@ public class FileDownloader extends IntentService {
         if ((fromUri != null) && (toPathname != null)) {
 
             File file = new File(toPathname);
-            // A directory target gets a guessed file name appended. If no name can be determined,
-            // the method throws.
+            // A directory target gets a file name, guessed from the URI, appended. If no name can be
+            // determined, the method throws.
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPathname, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -170,8 +170,10 @@ public class FileDownloader extends IntentService {
                         broadcastDownloading(fromUri, pathname, intent);
 
                         // Replaced for each download and given a copy of the intent, so progress
-                        // broadcasts carry the request's extras.
+                        // broadcasts carry the request's extras. A cancel that came before it
+                        // existed carries over.
                         progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
+                        progressListener.cancelled = cancelled;
                         Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
                         result = file;
                     } catch (final IOException e) {

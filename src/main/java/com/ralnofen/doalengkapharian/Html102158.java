@@ -172,9 +172,9 @@ public class Html102158 extends AndromoActivity {
 			navigationPage = intent.getStringExtra("com.ralnofen.doalengkapharian.NAVIGATION_PAGE");
 		}
 
-		// A navigation page extra is appended to this screen's asset folder and takes precedence
-		// over any saved WebView state.
-		if(navigationPage != null && !navigationPage.equals("")) {
+		// A navigation page extra is appended to this screen's asset folder. Saved WebView state
+		// takes precedence over it, so a recreated screen keeps the user's pages.
+		if(navigationPage != null && !navigationPage.equals("") && savedInstanceState == null) {
 			String localFilePage = "file:///android_asset/Html102158" + navigationPage;
 			webView.loadUrl(localFilePage);
 		} else {
@@ -197,6 +197,7 @@ public class Html102158 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -167,13 +167,13 @@ public class Html102318 extends AndromoActivity {
                         "com.ralnofen.doalengkapharian.NAVIGATION_PAGE");
         }
             
-        if (destination != null && !destination.equals("")) {
+        if (destination != null && !destination.equals("") && savedInstanceState == null) {
             String urlBase = "file:///android_asset/Html102318";
             String url = urlBase + destination;
             webView.loadUrl(url);
         } else {
-            // Saved WebView state is only restored when the intent names no page. A navigation
-            // page always wins.
+            // Saved WebView state is restored whether or not the intent names a page, so a
+            // recreated screen keeps the user's pages.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -189,6 +189,7 @@ public class Html102318 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stores the WebView's history in the bundle that onCreate passes to restoreState.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

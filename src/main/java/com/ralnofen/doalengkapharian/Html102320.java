@@ -145,12 +145,12 @@ public class Html102320 extends AndromoActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.ralnofen.doalengkapharian.NAVIGATION_PAGE");
         }
-        if (page != null && !page.equals("")) {
+        if (page != null && !page.equals("") && savedInstanceState == null) {
             String fullPageName = "file:///android_asset/Html102320" + page;
             webView.loadUrl(fullPageName);
         } else if (savedInstanceState != null) {
-            // Saved WebView state is used only when no page extra is given. With neither, the
-            // default content is loaded.
+            // Saved WebView state wins over a page extra, so a recreated screen keeps the user's
+            // pages. With neither, the default content is loaded.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html102320_webview_content));
@@ -162,7 +162,8 @@ public class Html102320 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView history is saved here. onCreate restores it.
+        // The WebView history is saved beside the activity's own state. onCreate restores it.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

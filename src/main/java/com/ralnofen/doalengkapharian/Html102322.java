@@ -158,13 +158,13 @@ public class Html102322 extends AndromoActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.ralnofen.doalengkapharian.NAVIGATION_PAGE");
         }
-        if (page != null && !page.equals("")) {
+        if (page != null && !page.equals("") && savedInstanceState == null) {
             page = "file:///android_asset/Html102322" + page;
             webView.loadUrl(page);
         }
         else {
-            // Saved history is restored only when no explicit page was requested, so an explicit
-            // page always wins.
+            // Saved history is restored even when an explicit page was requested, so a recreated
+            // screen keeps the user's pages.
             if(savedInstanceState != null) webView.restoreState(savedInstanceState);
             else webView.loadUrl(getString(R.string.Html102322_webview_content));
         }
@@ -174,6 +174,7 @@ public class Html102322 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stores WebView history for restoreState in onCreate.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -201,6 +201,17 @@ public class Audio378799Test {
     }
 
     @Test
+    public void stoppedBeforeTheServicesConnectUnbindsThemAndBindsAgainOnRestart() {
+        controller = Robolectric.buildActivity(Audio378799.class,
+                new Intent().setClassName(app, Audio378799.class.getName()));
+        activity = controller.create().start().get();
+        controller.stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        controller.restart().resume();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void listShowsTheShippedTracksThroughTheManagerOrAtOnce() {
         open(Audio378799.class);
         assertShowsShippedTracks();

@@ -42,6 +42,7 @@ public class AudioCacheServiceTest {
     static final String X = "com.ralnofen.doalengkapharian.extra.";
     static final String A = "com.ralnofen.doalengkapharian.AudioCache.";
     static final String NOT_FOUND = "com.ralnofen.doalengkapharian.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String LOADER_ERROR = "com.ralnofen.doalengkapharian.AudioCacheLoader.broadcast.ERROR";
     static final byte[] AUDIO = "pretend audio bytes".getBytes();
     static final String[] FILES = {"s.dat", "cur.dat", "old.dat", "m.dat"};
 
@@ -70,6 +71,7 @@ public class AudioCacheServiceTest {
         server.start();
         uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/t.mp3";
         IntentFilter filter = new IntentFilter(NOT_FOUND);
+        filter.addAction(LOADER_ERROR);
         for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) filter.addAction(A + "broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -168,14 +170,25 @@ public class AudioCacheServiceTest {
 
         AudioCacheService.registerMap("s.dat", null);
         AudioCacheService other = newService();
-        other.onStartCommand(new Intent(A + "action.LOAD_CACHE").putExtra(X + "FILENAME", "s.dat"), 0, 1);
-        other.selectFile("s.dat", false);
+        Intent load = new Intent(A + "action.LOAD_CACHE").putExtra(X + "FILENAME", "s.dat");
+        other.onStartCommand(load, 0, 1);
         runNext(AudioCacheLoader.class);
         assertEquals("s.dat", last(A + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
+        assertEquals("s.dat", other.currentFile);
         assertSame(AudioCacheService.findMap("s.dat"), other.cacheMap);
         assertTrue(other.isCached(uri));
         assertEquals("/music/t.mp3", other.getItemPath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, other.getItem(uri).status);
+        other.onStartCommand(load, 0, 2);
+        runNext(AudioCacheLoader.class);
+    }
+
+    @Test
+    public void loaderIgnoresCancelOnItsQueueAndReportsARequestWithoutExtras() {
+        run(new Intent("com.ralnofen.doalengkapharian.AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class));
+        assertNull(last(LOADER_ERROR));
+        run(new Intent(app, AudioCacheLoader.class));
+        assertNotNull(last(LOADER_ERROR));
     }
 
     @Test

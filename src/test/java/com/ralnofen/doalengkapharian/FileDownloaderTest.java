@@ -128,6 +128,12 @@ public class FileDownloaderTest {
         assertEquals(AUDIO.length, last("PROGRESS").getLongExtra(X + "TOTAL_BYTES", 0));
         assertArrayEquals(AUDIO, Files.readAllBytes(to.toPath()));
         assertFalse(new File(to.getPath() + ".part").exists());
+
+        File folder = new File(context.getCacheDir(), "music");
+        folder.mkdirs();
+        Robolectric.buildIntentService(FileDownloader.class, request(base + "/a.mp3", folder)).create().handleIntent();
+        assertEquals(new File(folder, "a.mp3").getAbsolutePath(), last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "a.mp3").toPath()));
     }
 
     @Test

@@ -135,8 +135,9 @@ public class HtmlScreensTest {
 	}
 
 	@Test
-	public void navigationPageWinsOverSavedStateWhichIsRestoredWithoutIt() throws Exception {
-		open(new Intent(), null);
+	public void navigationPageLoadsFirstAndSavedStateIsRestoredOnRecreation() throws Exception {
+		open(new Intent().putExtra(PAGE, "/sub/page.html"), null);
+		assertEquals(asset("/sub/page.html"), web.getLastLoadedUrl());
 		web.pushEntryToHistory(asset("/other.html"));
 		final Bundle saved = new Bundle();
 		controller.saveInstanceState(saved);
@@ -144,7 +145,7 @@ public class HtmlScreensTest {
 		open(new Intent(), saved);
 		assertEquals(asset("/other.html"), web.getLastLoadedUrl());
 		open(new Intent().putExtra(PAGE, "/sub/page.html"), saved);
-		assertEquals(asset("/sub/page.html"), web.getLastLoadedUrl());
+		assertEquals(asset("/other.html"), web.getLastLoadedUrl());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -132,7 +133,11 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTracksFromArraysAndSavesThemForLoad() {
         Audio378799_PlaylistManager.setLoadedPlaylist(template());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(template());
         run(expandIntent(FILE));
+        assertEquals(3, player.get().getPlaylist().size());
+        player.destroy();
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         last("PLAYLIST_SAVED");
         Playlist expanded = Audio378799_PlaylistManager.getLoadedPlaylist();
