@@ -55,7 +55,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		setContentView();
 
 		// The page moves into a column below the app bar that the theme names.
-		final ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+		final ViewGroup content = findViewById(android.R.id.content);
 		final View page = content.getChildAt(0);
 		content.removeView(page);
 		final LinearLayout column = new LinearLayout(this);
@@ -67,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		column.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		content.addView(column, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled()) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());

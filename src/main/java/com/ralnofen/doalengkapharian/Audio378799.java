@@ -217,7 +217,7 @@ public class Audio378799 extends AndromoActivity
 
     // Every control lookup below is null-checked, because the control bar comes from a ViewStub
     // that the layout may not contain.
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
@@ -228,41 +228,41 @@ public class Audio378799 extends AndromoActivity
     }
 
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
 
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
 
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
 
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
     // The layout must provide R.id.recycler; it is used without a check.
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
 
     // Row changes do not resize the RecyclerView, so content updates skip a full relayout.
     this.recyclerView.setHasFixedSize(true);
@@ -283,7 +283,7 @@ public class Audio378799 extends AndromoActivity
 
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         wasShowingTrackInfo = true;
       }
@@ -414,7 +414,7 @@ public class Audio378799 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -452,39 +452,39 @@ public class Audio378799 extends AndromoActivity
       this.accentColor = AttributeResolver.toDimmedColor(accent, this.toolbarColor);
     }
 
-    ImageView play = (ImageView)findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView)findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(this.toolbarColor);
     }
-    TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+    TextView currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null) {
       currentTimeView.setTextColor(this.toolbarColor);
     }
-    ImageView prev = (ImageView)findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView)findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(this.toolbarColor);
     }
@@ -500,7 +500,7 @@ public class Audio378799 extends AndromoActivity
     if (swatchColor != -1) {
       this.swatchColor = swatchColor;
 
-      LinearLayout playerControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout playerControls = findViewById(R.id.music_controls);
       if (playerControls != null)
         playerControls.setBackgroundColor(this.swatchColor);
     }
@@ -538,7 +538,7 @@ public class Audio378799 extends AndromoActivity
     }
     AudioPlaylistAdapter avArray = (AudioPlaylistAdapter)this.recyclerView.getAdapter();
 
-    AudioItem item = avArray != null ? (AudioItem)(avArray.playlist != null ? avArray.playlist.getItem(position) : null) : null;
+    AudioItem item = avArray != null ? (avArray.playlist != null ? avArray.playlist.getItem(position) : null) : null;
     if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
@@ -822,7 +822,7 @@ public class Audio378799 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1976,7 +1976,7 @@ public class Audio378799 extends AndromoActivity
 
     if (id == 2) {
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 
         if (textView != null) {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
@@ -1991,7 +1991,7 @@ public class Audio378799 extends AndromoActivity
 
         View label = this.trackInfoView.findViewById(R.id.artist_heading);
         View divider = this.trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        textView = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (label != null) {
             label.setVisibility(0);
@@ -2018,7 +2018,7 @@ public class Audio378799 extends AndromoActivity
 
         label = this.trackInfoView.findViewById(R.id.album_heading);
         divider = this.trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        textView = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (label != null) {
             label.setVisibility(0);
@@ -2045,7 +2045,7 @@ public class Audio378799 extends AndromoActivity
 
         label = this.trackInfoView.findViewById(R.id.year_heading);
         divider = this.trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        textView = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (label != null) {
             label.setVisibility(0);
@@ -2072,7 +2072,7 @@ public class Audio378799 extends AndromoActivity
 
         label = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (label != null) {
             label.setVisibility(0);
@@ -2099,7 +2099,7 @@ public class Audio378799 extends AndromoActivity
 
         label = this.trackInfoView.findViewById(R.id.description_heading);
         divider = this.trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        textView = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (label != null) {
             label.setVisibility(0);
@@ -2111,7 +2111,7 @@ public class Audio378799 extends AndromoActivity
             textView.setText(this.trackInfoDescription);
             textView.setVisibility(0);
 
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
             // restore the scroll position once the dialog is laid out
             if (scrollView != null)
@@ -2706,7 +2706,7 @@ public class Audio378799 extends AndromoActivity
     boolean showPause = (playing) && (isPlayingCurrentPlaylist());
 
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       if (showPause)
@@ -2717,7 +2717,7 @@ public class Audio378799 extends AndromoActivity
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       if (showPause)
@@ -2732,7 +2732,7 @@ public class Audio378799 extends AndromoActivity
    */
   private void updateShuffleIndicator(Playlist.PlaylistMode mode)
   {
-    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null)
       switch (mode) {
       case SEQUENTIAL:
@@ -2754,7 +2754,7 @@ public class Audio378799 extends AndromoActivity
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null)
       switch (mode) {
       case OFF:
@@ -2804,7 +2804,7 @@ public class Audio378799 extends AndromoActivity
 
   private void setTotalTime(String time) {
     if (this.totalTimeView == null) {
-      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null)
       this.totalTimeView.setText(time);
@@ -2813,7 +2813,7 @@ public class Audio378799 extends AndromoActivity
   private void setCurrentTime(String time)
   {
     if (this.currentTimeView == null) {
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null)
       this.currentTimeView.setText(time);
@@ -2828,7 +2828,7 @@ public class Audio378799 extends AndromoActivity
     this.statusText = title;
 
     if (this.titleView == null) {
-      this.titleView = ((TextView)findViewById(R.id.track_title));
+      this.titleView = findViewById(R.id.track_title);
     }
     if (this.titleView != null)
       this.titleView.setText(title);
@@ -2964,7 +2964,7 @@ public class Audio378799 extends AndromoActivity
    */
   private void updatePlaybackUi()
   {
-    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null)
     {
       if ((this.audioService == null) || (!isPlayingCurrentPlaylist()))
@@ -3110,7 +3110,7 @@ public class Audio378799 extends AndromoActivity
           break;
         case Stopped:
           if (Audio378799.this.seekBar == null) {
-            Audio378799.this.seekBar = ((SeekBar)Audio378799.this.findViewById(R.id.seekbar));
+            Audio378799.this.seekBar = Audio378799.this.findViewById(R.id.seekbar);
           }
 
           if (Audio378799.this.seekBar != null)

@@ -64,7 +64,7 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
+            title = row.findViewById(R.id.track_row_title);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -51,7 +51,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
 		recyclerView.setAdapter(createAdapter());
 	}

@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -114,7 +113,7 @@ public class Html102158 extends AndromoActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new PermissionChromeClient());
 
 		if (geolocationEnabled) {
@@ -189,7 +188,7 @@ public class Html102158 extends AndromoActivity {
 		// load content ads
 		AdBannerLoader.load(
 			this,
-			(LinearLayout) findViewById(R.id.contentAdLayout),
+			findViewById(R.id.contentAdLayout),
 			AdConfig.AdPlacement.BANNER
 		);
 
@@ -319,7 +318,7 @@ public class Html102158 extends AndromoActivity {
 		super.onDelayedAdLoad();
 		AdBannerLoader.load(
 			this,
-			(LinearLayout) findViewById(R.id.contentAdLayout),
+			findViewById(R.id.contentAdLayout),
 			AdConfig.AdPlacement.BANNER
 		);
 	}

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -93,7 +92,7 @@ public class Html102318 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
         
         // Create the web view
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new HtmlChromeClient());
         if (geolocationEnabled) {
@@ -181,7 +180,7 @@ public class Html102318 extends AndromoActivity {
             }
         }
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private static final AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
@@ -275,7 +274,7 @@ public class Html102318 extends AndromoActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
-        refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+        refreshItem = menu.findItem(R.id.refresh);
         // A page may start loading before the menu exists, so the loading state is applied once
         // the refresh item is found.
         if (loading) {
@@ -331,7 +330,7 @@ public class Html102318 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reloads the banner into the same layout used in onCreate.
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Reflectively invoke a method on the web view

@@ -93,7 +93,7 @@ public class Html102320 extends AndromoActivity {
         if (cachedConfig == -1) cachedConfig = AdPageIdResolver.resolve(this);
         setToolbarTitle(R.string.Html102320_activity_title);
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new WebChromeHandler());
         // geolocationEnabled starts false. Geolocation is only switched on in settings when it is
         // true, matching the prompt handler.
@@ -156,7 +156,7 @@ public class Html102320 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html102320_webview_content));
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -477,7 +477,7 @@ public class Html102320 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The ad reloads into the same layout and placement used in onCreate.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 

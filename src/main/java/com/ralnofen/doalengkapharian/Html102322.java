@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -106,7 +105,7 @@ public class Html102322 extends AndromoActivity {
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeolocationChromeClient());
         // While geolocationEnabled is false, GeolocationChromeClient denies every page geolocation
         // prompt.
@@ -168,7 +167,7 @@ public class Html102322 extends AndromoActivity {
             if(savedInstanceState != null) webView.restoreState(savedInstanceState);
             else webView.loadUrl(getString(R.string.Html102322_webview_content));
         }
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -286,7 +285,7 @@ public class Html102322 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
