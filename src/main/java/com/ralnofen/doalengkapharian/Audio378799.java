@@ -1,5 +1,6 @@
 package com.ralnofen.doalengkapharian;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -220,10 +225,10 @@ public class Audio378799 extends AndromoActivity
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id declared in its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -325,8 +330,8 @@ public class Audio378799 extends AndromoActivity
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // Example: with the track-info dialog up or being fetched the max age is 0. Otherwise it
-        // is 86400000 ms, which is 24 hours. The manager receives it as MAX_AGE_MILLISECS.
-        long maxAgeMillis = (this.showingTrackInfo) || (wasShowingTrackInfo) ? 0L : 86400000L;
+        // is one day. The manager receives it as MAX_AGE_MILLISECS.
+        long maxAgeMillis = (this.showingTrackInfo) || (wasShowingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis);
       } else {
         // A playlist that is not expandable is built at once from four parallel resource arrays.
@@ -411,12 +416,12 @@ public class Audio378799 extends AndromoActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -553,9 +558,8 @@ public class Audio378799 extends AndromoActivity
       this.titleView = null;
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        // Flag 1 is BIND_AUTO_CREATE. After the bind completes, onServiceConnected refreshes the
-        // UI.
-        bindService(actionIntent, this.playerConnection, 1);
+        // After the bind completes, onServiceConnected refreshes the UI.
+        bindService(actionIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         updatePlaybackUi();
       }
@@ -566,11 +570,11 @@ public class Audio378799 extends AndromoActivity
 
   /**
    * A named file, so REPEAT_MODE and PLAYLIST_MODE live apart from the per-activity getPreferences
-   * file that holds the list position. Mode 0 is MODE_PRIVATE.
+   * file that holds the list position.
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ralnofen.doalengkapharian.AudioActivity", 0);
+    return getSharedPreferences("com.ralnofen.doalengkapharian.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -723,11 +727,11 @@ public class Audio378799 extends AndromoActivity
 
       actionIntent.putExtra("com.ralnofen.doalengkapharian.extra.PLAYER_TYPE", 0);
 
-      bindService(actionIntent, this.playerConnection, 1);
+      bindService(actionIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.audioCacheBound) {
       this.audioCacheBinding = true;
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
@@ -737,7 +741,7 @@ public class Audio378799 extends AndromoActivity
       filter.addAction("com.ralnofen.doalengkapharian.broadcast.POSITION_CHANGED");
       filter.addAction("com.ralnofen.doalengkapharian.broadcast.TRACK_CHANGED");
       filter.addAction("com.ralnofen.doalengkapharian.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.audioServiceReceiver = new AudioServiceReceiver();
 
@@ -749,7 +753,7 @@ public class Audio378799 extends AndromoActivity
     if (this.setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.ralnofen.doalengkapharian.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.ralnofen.doalengkapharian.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -764,7 +768,7 @@ public class Audio378799 extends AndromoActivity
       filter.addAction("com.ralnofen.doalengkapharian.Audio378799.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.ralnofen.doalengkapharian.Audio378799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.ralnofen.doalengkapharian.Audio378799.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -792,7 +796,7 @@ public class Audio378799 extends AndromoActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1014,7 +1018,7 @@ public class Audio378799 extends AndromoActivity
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int firstVisiblePosition = prefs.getInt("listIndex", 0);
 
@@ -1203,7 +1207,7 @@ public class Audio378799 extends AndromoActivity
   };
 
   /**
-   * Each run flips the current-time view between visible (0) and invisible (4). Invisible keeps
+   * Each run flips the current-time view between visible and invisible. Invisible keeps
    * the view's space, so the row does not shift while it blinks.
    */
   private BlinkController blinkController = new BlinkController(new Runnable()
@@ -1213,9 +1217,9 @@ public class Audio378799 extends AndromoActivity
     {
       if (Audio378799.this.currentTimeView != null) {
         if (Audio378799.this.progressVisible) {
-          Audio378799.this.currentTimeView.setVisibility(0);
+          Audio378799.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio378799.this.currentTimeView.setVisibility(4);
+          Audio378799.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio378799.this.progressVisible = !Audio378799.this.progressVisible;
       }
@@ -1245,7 +1249,7 @@ public class Audio378799 extends AndromoActivity
         }
 
         if (Audio378799.this.audioService.isPlaying()) {
-          Audio378799.this.seekBar.postDelayed(Audio378799.this.progressUpdater, 1000L);
+          Audio378799.this.seekBar.postDelayed(Audio378799.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
         }
       }
     }
@@ -1316,7 +1320,7 @@ public class Audio378799 extends AndromoActivity
       handled = true;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
       handled = true;
       break;
@@ -1385,9 +1389,9 @@ public class Audio378799 extends AndromoActivity
         text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.accentIndex) });
       }
 
-      Intent sendIntent = new Intent("android.intent.action.SEND");
+      Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
-      sendIntent.putExtra("android.intent.extra.TEXT", text);
+      sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 
       startActivity(sendIntent);
 
@@ -1405,28 +1409,27 @@ public class Audio378799 extends AndromoActivity
   }
 
   /**
-   * Returns true when no TelephonyManager is available. It returns false only for phone type 0
-   * (PHONE_TYPE_NONE).
+   * Returns true when no TelephonyManager is available. It returns false only for PHONE_TYPE_NONE.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService("phone");
+    TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-    return (mTelephonyMgr == null) || (mTelephonyMgr.getPhoneType() != 0);
+    return (mTelephonyMgr == null) || (mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
-   * 1, 2 and 4 are RingtoneManager's ringtone, notification and alarm types. Menu code 3 must be
-   * mapped to 4 before it reaches here, because any other value throws.
+   * Takes RingtoneManager's ringtone, notification and alarm types. Menu code 3 must be mapped to
+   * TYPE_ALARM before it reaches here, because any other value throws.
    */
   private String getRingtoneTypeName(int type)
   {
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
@@ -1443,26 +1446,26 @@ public class Audio378799 extends AndromoActivity
     this.permissionRequest = type;
     this.permissionTrack = position;
 
-    // A result of 0 is PERMISSION_GRANTED. Any other result starts a request.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Any result other than PERMISSION_GRANTED starts a request.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is BUTTON_POSITIVE. Negative and any other button clear the pending request.
+            // Negative and any other button clear the pending request.
             switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio378799.this.permissionRequest = -1;
               Audio378799.this.permissionTrack = -1;
 
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // Uses the stored permissionRequest, which still holds this call's type.
-              ActivityCompat.requestPermissions(Audio378799.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio378799.this.permissionRequest);
+              ActivityCompat.requestPermissions(Audio378799.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio378799.this.permissionRequest);
 
               break;
             }
@@ -1481,23 +1484,23 @@ public class Audio378799 extends AndromoActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
 
     }
     else
     {
-      // Menu code 3 maps to alarm type 4. The two steps are told apart by the menu code, and
+      // Menu code 3 maps to TYPE_ALARM. The two steps are told apart by the menu code, and
       // setRingtone takes RingtoneManager types.
       switch (type) {
       case 1:
-        setRingtone(position, 1);
+        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(position, 2);
+        setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(position, 4);
+        setRingtone(position, RingtoneManager.TYPE_ALARM);
         break;
       }
       this.permissionRequest = -1;
@@ -1521,20 +1524,20 @@ public class Audio378799 extends AndromoActivity
   {
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.permissionTrack, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.permissionTrack, RingtoneManager.TYPE_RINGTONE);
       }
 
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.permissionTrack, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       }
 
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.permissionTrack, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.permissionTrack, RingtoneManager.TYPE_ALARM);
       }
 
       break;
@@ -1561,14 +1564,14 @@ public class Audio378799 extends AndromoActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio378799.this.permissionRequest = -1;
           Audio378799.this.permissionTrack = -1;
 
           break;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
           intent.setData(Uri.parse("package:com.ralnofen.doalengkapharian"));
 
@@ -1595,7 +1598,7 @@ public class Audio378799 extends AndromoActivity
   {
     boolean result = true;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
 
@@ -1783,7 +1786,7 @@ public class Audio378799 extends AndromoActivity
             eventKey();
             getActivityTitleForAnalytics();
           } else {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1870,15 +1873,15 @@ public class Audio378799 extends AndromoActivity
               text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.accentIndex) });
             }
 
-            sendIntent = new Intent("android.intent.action.SEND");
+            sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.TEXT", text);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         if (sendIntent != null) {
@@ -1994,25 +1997,25 @@ public class Audio378799 extends AndromoActivity
         textView = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (label != null) {
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -2021,25 +2024,25 @@ public class Audio378799 extends AndromoActivity
         textView = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (label != null) {
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -2048,25 +2051,25 @@ public class Audio378799 extends AndromoActivity
         textView = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (label != null) {
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -2075,25 +2078,25 @@ public class Audio378799 extends AndromoActivity
         textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (label != null) {
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -2102,14 +2105,14 @@ public class Audio378799 extends AndromoActivity
         textView = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (label != null) {
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
 
             final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
@@ -2128,13 +2131,13 @@ public class Audio378799 extends AndromoActivity
         else
         {
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
@@ -2316,13 +2319,13 @@ public class Audio378799 extends AndromoActivity
   }
 
   /**
-   * type is a RingtoneManager value (1, 2 or 4). Requires mounted external storage, a playlist, a
+   * type is a RingtoneManager type. Requires mounted external storage, a playlist, a
    * valid index, an item that is not a live stream, and telephony for the ringtone type. The
    * outcome arrives as RINGTONE_SET or ERROR broadcasts.
    */
   private void setRingtone(int position, int type)
   {
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem item = null;
         if (this.playlist.isValidIndex(position)) {
@@ -2331,12 +2334,12 @@ public class Audio378799 extends AndromoActivity
 
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
           }
 
-          if ((!hasTelephony()) && (type == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -2349,15 +2352,15 @@ public class Audio378799 extends AndromoActivity
           return;
         }
 
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
 
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -2477,7 +2480,7 @@ public class Audio378799 extends AndromoActivity
             rvAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
@@ -2493,7 +2496,7 @@ public class Audio378799 extends AndromoActivity
             rvAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -2548,8 +2551,8 @@ public class Audio378799 extends AndromoActivity
   }
 
   /**
-   * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when needRefreshAction is set, and
-   * is stored so the animation can be started and stopped later.
+   * The share item always shows as an action. The refresh item is kept only when
+   * needRefreshAction is set, and is stored so the animation can be started and stopped later.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
@@ -2561,11 +2564,11 @@ public class Audio378799 extends AndromoActivity
     if ((this.shareMenuEnabled)) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2653,7 +2656,7 @@ public class Audio378799 extends AndromoActivity
       if (firstVisiblePosition == -1) {
         firstVisiblePosition = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2710,9 +2713,9 @@ public class Audio378799 extends AndromoActivity
     }
     if (this.playButton != null) {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -2721,9 +2724,9 @@ public class Audio378799 extends AndromoActivity
     }
     if (this.pauseButton != null) {
       if (showPause)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -2793,7 +2796,7 @@ public class Audio378799 extends AndromoActivity
   {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -2860,7 +2863,7 @@ public class Audio378799 extends AndromoActivity
       bc.handler.removeCallbacks(bc.runnable);
       bc.running = false;
 
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -3020,7 +3023,7 @@ public class Audio378799 extends AndromoActivity
           }
 
           if (this.audioService.isPlaying()) {
-            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
           }
         }
         else {
@@ -3367,7 +3370,7 @@ public class Audio378799 extends AndromoActivity
 
         // Both mounted states allow checking for files. In any other state every cached record
         // counts as missing.
-        if (("mounted".equals(state)) || ("mounted_ro".equals(state)))
+        if ((Environment.MEDIA_MOUNTED.equals(state)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)))
         {
           writable = true;
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -191,7 +192,7 @@ public class Audio378799_PlaylistManager extends IntentService
                 // Defaults to one day
                 final long maxAgeInMilliSecs = 
                 		intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                							86400000L);
+                							DateUtils.DAY_IN_MILLIS);
                 
                 Playlist playlist = null;
                 
@@ -589,7 +590,7 @@ public class Audio378799_PlaylistManager extends IntentService
 		serviceIntent.putExtra(EXTRA_FILENAME, filename);
 		// loadPlaylist treats a maximum age of 0 or less as "load regardless of age".
 		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 
-							   (long)0);
+							   0L);
 		
     	return serviceIntent;
     }

@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
  */
 public abstract class DashboardActivity extends AndromoActivity {
 
-	protected boolean transitionsEnabled = Build.VERSION.SDK_INT >= 21;
+	protected boolean transitionsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
 	protected RecyclerView recyclerView;
 

@@ -130,13 +130,12 @@ public class Html102158 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		
         // allow mixed content and third-party cookies on API 21 and above
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is compatibility mode for mixed content.
-            webView.getSettings().setMixedContentMode(2);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) { // enable plugins on API 8 and above
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) { // enable plugins on API 8 and above
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -467,7 +466,7 @@ public class Html102158 extends AndromoActivity {
 			return routeUrl(view, uri);
 		}
 		
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			final Uri uri = request.getUrl();

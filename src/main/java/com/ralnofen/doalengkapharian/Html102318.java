@@ -124,7 +124,7 @@ public class Html102318 extends AndromoActivity {
         }
 
         // Enable plugins if possible
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

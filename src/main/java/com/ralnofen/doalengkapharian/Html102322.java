@@ -125,7 +125,7 @@ public class Html102322 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         //noinspection deprecation
-        if (android.os.Build.VERSION.SDK_INT > 7){
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1){
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled together. On-screen zoom buttons stay hidden, so

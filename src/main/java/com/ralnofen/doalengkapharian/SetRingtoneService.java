@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
                 Uri sound;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Shared storage is written through MediaStore from Android 10 on.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
