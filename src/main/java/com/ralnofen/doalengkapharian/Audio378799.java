@@ -59,12 +59,12 @@ import java.util.ArrayList;
 public class Audio378799 extends AndromoActivity
   implements View.OnClickListener, AudioPlaylistAdapter.OnTrackClickListener, AudioPlaylistAdapter.OnTrackContextMenuListener
 {
-  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   /**
    * -1 until onCreate resolves it; it selects the app name used in share text.
    */
-  int accentIndex = -1;
+  int appNameIndex = -1;
   /**
    * Each flag both adds its context menu entry and allows that action when selected.
    */
@@ -92,8 +92,8 @@ public class Audio378799 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   private Playlist playlist;
-  private CacheSyncTask loadTask;
-  private AudioCacheObserver cacheTask;
+  private CacheSyncTask cacheSyncTask;
+  private AudioCacheObserver cacheObserver;
 
   private String statusText;
 
@@ -162,7 +162,7 @@ public class Audio378799 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -275,9 +275,9 @@ public class Audio378799 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.accentIndex == -1)
+    if (this.appNameIndex == -1)
     {
-      this.accentIndex = AppStrings.getAppNameIndex(this);
+      this.appNameIndex = AppStrings.getAppNameIndex(this);
     }
 
     // Also true when a metadata fetch was under way; pendingItem is restored below.
@@ -541,9 +541,9 @@ public class Audio378799 extends AndromoActivity
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(position);
     }
-    AudioPlaylistAdapter avArray = (AudioPlaylistAdapter)this.recyclerView.getAdapter();
+    AudioPlaylistAdapter adapter = (AudioPlaylistAdapter)this.recyclerView.getAdapter();
 
-    AudioItem item = avArray != null ? (avArray.playlist != null ? avArray.playlist.getItem(position) : null) : null;
+    AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(position) : null) : null;
     if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
@@ -843,9 +843,9 @@ public class Audio378799 extends AndromoActivity
         savePlaylist();
       }
     }
-    if (this.loadTask != null) {
-      this.loadTask.cancel(true);
-      this.loadTask = null;
+    if (this.cacheSyncTask != null) {
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
     }
 
     // A bind still in flight, or one whose service disconnected, is released too.
@@ -979,8 +979,8 @@ public class Audio378799 extends AndromoActivity
 
     builder.playlistId = getClass().getName();
 
-    Playlist prePopulate = builder.build();
-    Audio378799_PlaylistManager.setLoadedPlaylist(prePopulate);
+    Playlist skeleton = builder.build();
+    Audio378799_PlaylistManager.setLoadedPlaylist(skeleton);
 
     actionIntent.putExtra("com.ralnofen.doalengkapharian.PlaylistManager.extra.FILES_RES_ID", R.array.Audio378799_track_files);
 
@@ -1100,9 +1100,9 @@ public class Audio378799 extends AndromoActivity
           Audio378799.this.audioService.startPosition = 0;
           Audio378799.this.audioService.setResumePlayback(false);
 
-          AudioPlaylistAdapter avArray = (AudioPlaylistAdapter)Audio378799.this.recyclerView.getAdapter();
-          if (avArray != null) {
-            avArray.setPlaylist(servicePlaylist);
+          AudioPlaylistAdapter adapter = (AudioPlaylistAdapter)Audio378799.this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
 
@@ -1130,7 +1130,7 @@ public class Audio378799 extends AndromoActivity
     // Only the bound flag is cleared. The audioService reference and serviceBinding are left as
     // they are.
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       Audio378799.this.serviceBound = false;
     }
   };
@@ -1175,9 +1175,9 @@ public class Audio378799 extends AndromoActivity
         }
       }
 
-      Audio378799.this.loadTask = new CacheSyncTask();
-      Audio378799.this.loadTask.activity = Audio378799.this;
-      Audio378799.this.loadTask.execute();
+      Audio378799.this.cacheSyncTask = new CacheSyncTask();
+      Audio378799.this.cacheSyncTask.activity = Audio378799.this;
+      Audio378799.this.cacheSyncTask.execute();
 
       cacheService = Audio378799.this.audioCacheService;
       newFile = "Audio378799_cache.dat";
@@ -1200,9 +1200,9 @@ public class Audio378799 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       Audio378799.this.audioCacheBound = false;
-      Audio378799.this.cacheTask = null;
+      Audio378799.this.cacheObserver = null;
     }
   };
 
@@ -1386,7 +1386,7 @@ public class Audio378799 extends AndromoActivity
       }
 
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.accentIndex) });
+        text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.appNameIndex) });
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1413,9 +1413,9 @@ public class Audio378799 extends AndromoActivity
    */
   private boolean hasTelephony()
   {
-    TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-    return (mTelephonyMgr == null) || (mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1870,7 +1870,7 @@ public class Audio378799 extends AndromoActivity
             String text = getNowPlayingText(trackItem);
 
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.accentIndex) });
+              text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.appNameIndex) });
             }
 
             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3229,10 +3229,10 @@ public class Audio378799 extends AndromoActivity
         Playlist.RepeatMode repeatMode = Audio378799.this.getRepeatMode();
         Playlist.PlaylistMode shuffleMode = Audio378799.this.getShuffleMode();
 
-        Playlist prePopulate = Audio378799_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio378799_PlaylistManager.getLoadedPlaylist();
 
-        if (prePopulate != null) {
-          Audio378799.this.playlist = prePopulate;
+        if (loadedPlaylist != null) {
+          Audio378799.this.playlist = loadedPlaylist;
           // The stored repeat and shuffle preferences override whatever modes the loaded file
           // carried.
           Audio378799.this.playlist.repeatMode = repeatMode;
@@ -3272,10 +3272,10 @@ public class Audio378799 extends AndromoActivity
         Playlist.RepeatMode repeatMode = Audio378799.this.getRepeatMode();
         Playlist.PlaylistMode shuffleMode = Audio378799.this.getShuffleMode();
 
-        Playlist prePopulate = Audio378799_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio378799_PlaylistManager.getLoadedPlaylist();
 
-        if (prePopulate != null) {
-          Audio378799.this.playlist = prePopulate;
+        if (loadedPlaylist != null) {
+          Audio378799.this.playlist = loadedPlaylist;
           Audio378799.this.playlist.repeatMode = repeatMode;
           Audio378799.this.playlist.playlistMode = shuffleMode;
 
@@ -3342,7 +3342,7 @@ public class Audio378799 extends AndromoActivity
     protected final void onPostExecute(Object result) {
       Boolean dirty = (Boolean)result;
 
-      // A cancelled task, as when onStop cancels loadTask, does not touch the adapter.
+      // A cancelled task, as when onStop cancels cacheSyncTask, does not touch the adapter.
       if ((!isCancelled()) && (dirty.booleanValue()) && (activity.recyclerView != null)) {
         RecyclerView.Adapter rvAdapter = activity.recyclerView.getAdapter();
         if (rvAdapter != null) {
@@ -3364,7 +3364,7 @@ public class Audio378799 extends AndromoActivity
       }
       else
       {
-        boolean writable = false;
+        boolean storageReadable = false;
 
         String state = Environment.getExternalStorageState();
 
@@ -3372,7 +3372,7 @@ public class Audio378799 extends AndromoActivity
         // counts as missing.
         if ((Environment.MEDIA_MOUNTED.equals(state)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)))
         {
-          writable = true;
+          storageReadable = true;
         }
 
         boolean canStartDownload = ConnectivityChecker.isAvailable();
@@ -3391,7 +3391,7 @@ public class Audio378799 extends AndromoActivity
 
               // Marks the row that holds the service's current item. Uris are normalized and
               // compared ignoring case.
-              boolean hasSamePage = (currentItem != null) && (item.uri != null) && (currentItem.uri != null) && (AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
+              boolean isCurrentItem = (currentItem != null) && (item.uri != null) && (currentItem.uri != null) && (AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
 
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3400,7 +3400,7 @@ public class Audio378799 extends AndromoActivity
                 if (cacheItem.cached) {
                   boolean validFile = false;
 
-                  if (writable) {
+                  if (storageReadable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
                       String path = activity.audioCacheService.getItemPath(uri);
@@ -3421,7 +3421,7 @@ public class Audio378799 extends AndromoActivity
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   boolean validFile = false;
 
-                  if (writable) {
+                  if (storageReadable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
                       String path = activity.audioCacheService.getItemPath(uri);
@@ -3456,7 +3456,7 @@ public class Audio378799 extends AndromoActivity
                     activity.audioCacheService.queueDownload(item.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrent) || (!hasSamePage)))
+                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrent) || (!isCurrentItem)))
                 {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 
@@ -3466,7 +3466,7 @@ public class Audio378799 extends AndromoActivity
 
               // The current row mirrors the service: STREAMING or PLAYING while it plays, PAUSED
               // while paused. A stopped service leaves the row as it is.
-              if ((isCurrent) && (hasSamePage)) {
+              if ((isCurrent) && (isCurrentItem)) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
@@ -3500,7 +3500,7 @@ public class Audio378799 extends AndromoActivity
                 if (cacheItem.cached) {
                   boolean validFile = false;
 
-                  if (writable) {
+                  if (storageReadable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
                       String path = activity.audioCacheService.getItemPath(uri);
@@ -3521,7 +3521,7 @@ public class Audio378799 extends AndromoActivity
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   boolean validFile = false;
 
-                  if (writable) {
+                  if (storageReadable) {
                     if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                     {
                       String path = activity.audioCacheService.getItemPath(uri);

@@ -44,7 +44,7 @@ public class Audio378799_PlaylistManager extends IntentService
     private static final String ACTION_CANCEL = 
     		ACTION_PREFIX + "action.CANCEL";
     
-    private static final String BROADCAST_PLAYLIST_LOAD = 
+    private static final String BROADCAST_PLAYLIST_LOADED = 
     		ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     
     private static final String BROADCAST_PLAYLIST_EXPANDED = 
@@ -234,7 +234,7 @@ public class Audio378799_PlaylistManager extends IntentService
             	if(playlist != null) {
                 	// Notify listeners that the Playlist data is ready
                 	Intent listeners = new Intent();
-                	listeners.setAction(BROADCAST_PLAYLIST_LOAD);
+                	listeners.setAction(BROADCAST_PLAYLIST_LOADED);
                 	listeners.addCategory(Intent.CATEGORY_DEFAULT);
                 	
                 	// The playlist is not passed via the intent;

@@ -1,7 +1,7 @@
 package com.ralnofen.doalengkapharian;
 
 /**
- * The type of the audio screen's cacheTask field, which is never set to an instance.
+ * The type of the audio screen's cacheObserver field, which is never set to an instance.
  */
 class AudioCacheObserver {
 }

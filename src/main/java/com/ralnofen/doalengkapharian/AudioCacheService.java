@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     /**
      * Turns the outcome of deletes done by the map into DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDeleted(String key, String path, boolean success) {
             if (success) {
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(mapDeleteListener);
 
     private AudioCacheHost.StatusListener statusListener;
 
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         // Replaces a missing map or the EMPTY placeholder with a fresh one before the status
         // listener is attached.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(mapDeleteListener);
         }
         cacheMap.statusListener = mapStatusListener;
 
@@ -225,16 +225,16 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
         } else if (action.equals("com.ralnofen.doalengkapharian.AudioCache.action.DOWNLOAD")) {
 
-            String s = intent.getStringExtra("com.ralnofen.doalengkapharian.extra.FROM_URI");
+            String aKey = intent.getStringExtra("com.ralnofen.doalengkapharian.extra.FROM_URI");
             boolean bOverwrite = intent.getBooleanExtra("com.ralnofen.doalengkapharian.extra.OVERWRITE", false);
             boolean bAutoplay = intent.getBooleanExtra("com.ralnofen.doalengkapharian.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralnofen.doalengkapharian.extra.AUTOPLAY_INTENT");
-            enqueueDownload(s, bOverwrite, bAutoplay, autoplayIntent);
+            enqueueDownload(aKey, bOverwrite, bAutoplay, autoplayIntent);
 
         } else if (action.equals("com.ralnofen.doalengkapharian.AudioCache.action.DELETE")) {
 
-            String s = intent.getStringExtra("com.ralnofen.doalengkapharian.extra.FROM_URI");
-            deleteCached(s);
+            String aKey = intent.getStringExtra("com.ralnofen.doalengkapharian.extra.FROM_URI");
+            deleteCached(aKey);
 
         }
         
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         return START_NOT_STICKY;
     }
 
-    private void reloadIfChanged() {
+    private void saveIfChanged() {
         // check if the cache map has been changed since the last save
         if (!isChanged()) return;
         // save the cache map in the background
@@ -327,14 +327,14 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
         if (theMap == null) {
 
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
             registerMap(aFile, cacheMap);
 
             startLoading(aFile);
 
         } else {
-            theMap.deleteListener = mapListener;
+            theMap.deleteListener = mapDeleteListener;
             theMap.statusListener = mapStatusListener;
             // Merging only happens when asked and when the two maps differ, so a map is never
             // merged into itself.
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         activeDownloads--;
         if (activeDownloads <= 0) {
             activeDownloads = 0;
-            reloadIfChanged();
+            saveIfChanged();
             stopForeground(true);
         }
     }
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             if (cm != null) {
 
                 if (cm != null) {
-                    cm.deleteListener = AudioCacheService.this.mapListener;
+                    cm.deleteListener = AudioCacheService.this.mapDeleteListener;
                     cm.statusListener = AudioCacheService.this.mapStatusListener;
                     if (cm != cacheMap && cacheMap != null) {
                         cm.merge(cacheMap);
@@ -597,9 +597,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     intent.putExtra("com.ralnofen.doalengkapharian.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null) intent.putExtra("com.ralnofen.doalengkapharian.extra.AUTOPLAY_INTENT", autoplayIntent);
                     intent.putExtra("com.ralnofen.doalengkapharian.extra.OVERWRITE", false);
-                    ArrayList<String> s2 = new ArrayList<String>();
-                    s2.add("text/html");
-                    intent.putStringArrayListExtra("com.ralnofen.doalengkapharian.extra.UNACCEPTABLE_MIME_TYPES", s2);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.ralnofen.doalengkapharian.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
 
                     addPending(aKey);
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
-        reloadIfChanged();
+        saveIfChanged();
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
@@ -1077,12 +1077,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 if (aKey != null && aKey.length() > 0) {
                     if (bCurrent || cacheMap.contains(aKey)) {
                         cacheMap.setStatus(aKey, CacheItem.Status.ERROR);
-                        String s = intent.getStringExtra("com.ralnofen.doalengkapharian.extra.ERROR_MESSAGE");
-                        if (s != null && s.length() > 0) {
+                        String aMessage = intent.getStringExtra("com.ralnofen.doalengkapharian.extra.ERROR_MESSAGE");
+                        if (aMessage != null && aMessage.length() > 0) {
                             Intent i = new Intent();
                             i.setAction("com.ralnofen.doalengkapharian.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.ralnofen.doalengkapharian.extra.ERROR_MESSAGE", s);
+                            i.putExtra("com.ralnofen.doalengkapharian.extra.ERROR_MESSAGE", aMessage);
                             i.putExtra("com.ralnofen.doalengkapharian.extra.FILE", aKey);
                             broadcaster.sendBroadcast(i);
                         } else {

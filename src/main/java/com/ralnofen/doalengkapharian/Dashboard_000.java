@@ -29,7 +29,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
 	private static DefaultItemBindingUtils itemBindingUtils;
 
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isRootDashboard() {
@@ -57,7 +57,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 	protected boolean isParentReachable() {
 		// rootDashboard is always true, so this always returns false and isParentReachable is never
 		// called.
-		return (!isRootDashboard() && activityHelper.isParentReachable(this, "material"));
+		return (!isRootDashboard() && parentChecker.isParentReachable(this, "material"));
 	}
 
 	@Override

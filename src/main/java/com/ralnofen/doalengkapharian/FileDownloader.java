@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ((action != null) && action.equals(ACTION_CANCEL)) {
-                final String intentImageUri = intent.getStringExtra(EXTRA_FROM_URI);
+                final String intentFromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 final long intentTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // Ignore cancel requests that are older than a started handler invocation.
                 boolean isOlderCancelRequest = false;
@@ -86,8 +86,8 @@ public class FileDownloader extends IntentService {
                 }
                 // A null URI cancels the current download. An empty URI never matches. Any other
                 // URI must equal the one being downloaded.
-                if ((intentImageUri == null)
-                        || ((intentImageUri.length() > 0) && intentImageUri.equals(fromUri) && !isOlderCancelRequest)) {
+                if ((intentFromUri == null)
+                        || ((intentFromUri.length() > 0) && intentFromUri.equals(fromUri) && !isOlderCancelRequest)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = cancelled;
@@ -109,13 +109,13 @@ public class FileDownloader extends IntentService {
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPathname = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        final ArrayList<String> unacceptableMimeTypesParcel =
+        final ArrayList<String> unacceptableMimeTypes =
                 intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Existing files are replaced unless the caller passes false.
         final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if ((fromUri != null) && (toPathname != null)) {
-            final File result = startDownload(fromUri, toPathname, acceptHeader, unacceptableMimeTypesParcel, overwrite, intent);
+            final File result = startDownload(fromUri, toPathname, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled download reports CANCELLED even when a
             // file was returned. A null result without cancellation means ERROR was already
             // broadcast.
