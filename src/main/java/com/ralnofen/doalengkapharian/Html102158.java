@@ -539,41 +539,41 @@ public class Html102158 extends AndromoActivity {
 				// WebView never tries to load them.
 				launchActivityForUri(
 					Intent.ACTION_DIAL,
-					IntentFactory2.transform(UriSchemeChecker.toDialUri(uri), 5432),
+					ExternalUriResolver.transform(UriSchemeChecker.toDialUri(uri), 5432),
 					R.string.dialer_not_available
 				);
 				return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchSchemeIntent(
-					IntentFactory2.transform(uri, 5432),
+					ExternalUriResolver.transform(uri, 5432),
 					scheme
 				);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchActivityForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory2.transform(uri, 5418),
+					ExternalUriResolver.transform(uri, 5418),
 					R.string.no_email_clients_configured
 				);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchActivityForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory2.transform(uri, 5418),
+					ExternalUriResolver.transform(uri, 5418),
 					R.string.no_app_found_to_open_map_location
 				);
 				return true;
             } else if ("market".equals(scheme)) {
                 launchActivityForUri(
                     Intent.ACTION_VIEW,
-                    IntentFactory2.transform(uri, 5432),
+                    ExternalUriResolver.transform(uri, 5432),
                     R.string.no_app_found_to_open_market_link
                 );
                 return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchActivityForUri(
 					Intent.ACTION_VIEW,
-					IntentFactory2.transform(uri, 5383),
+					ExternalUriResolver.transform(uri, 5383),
 					R.string.no_app_found_to_open_url
 				);
 				return true;
@@ -587,7 +587,7 @@ public class Html102158 extends AndromoActivity {
 						// Returning false lets the WebView load a blocked URI itself.
 						return false;
 					}
-					openUri = IntentFactory2.resolveUri(uri);
+					openUri = ExternalUriResolver.resolveUri(uri);
 					openUrl = openUri.toString();
 
 					try {

@@ -478,7 +478,7 @@ public class Html102318 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // tel: is always consumed, whatever launchIntent returns. The URI is converted to
                 // a dial URI before it is tagged.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory2.transform(UriSchemeChecker.toDialUri(uri), 5432),
+                launchIntent(Intent.ACTION_DIAL, ExternalUriResolver.transform(UriSchemeChecker.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -486,14 +486,14 @@ public class Html102318 extends AndromoActivity {
             // Handle SMS
             if (!handleExternally) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchSchemeIntent(IntentFactory2.transform(uri, 5432), scheme);
+                    launchSchemeIntent(ExternalUriResolver.transform(uri, 5432), scheme);
                     return true;
                 }
             }
 
             // Handle mailto
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
 
@@ -501,21 +501,21 @@ public class Html102318 extends AndromoActivity {
 
             // Handle geo
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Handle Market: link
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5432),
+                launchIntent(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // YouTube
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5383),
+                launchIntent(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -535,7 +535,7 @@ public class Html102318 extends AndromoActivity {
                         return false;
                     }
 
-                    finalUri = IntentFactory2.resolveUri(uri);
+                    finalUri = ExternalUriResolver.resolveUri(uri);
                     url = finalUri.toString();
 
                     try {

@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html102320 extends AndromoActivity {
     WebView webView;
     MenuItem refreshMenuItem;
-    int cachedConfig = -1;
+    int pageId = -1;
     private int unusedCounter = -1;
     private boolean externalSchemeHandling = false;
     private boolean pageLoading = false;
@@ -47,11 +47,11 @@ public class Html102320 extends AndromoActivity {
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -90,7 +90,7 @@ public class Html102320 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means not yet resolved, so resolution happens once per instance.
-        if (cachedConfig == -1) cachedConfig = AdPageIdResolver.resolve(this);
+        if (pageId == -1) pageId = AdPageIdResolver.resolve(this);
         setToolbarTitle(R.string.Html102320_activity_title);
         CookieSyncManager.createInstance(this);
         webView = findViewById(R.id.webView1);
@@ -316,22 +316,22 @@ public class Html102320 extends AndromoActivity {
                 // The tel URI is normalised before dialling. ACTION_DIAL only opens the dialer and
                 // does not place the call.
                 Uri telUri = UriSchemeChecker.toDialUri(uri);
-                launchIntentForAction(Intent.ACTION_DIAL, IntentFactory2.transform(telUri, 5432), R.string.dialer_not_available);
+                launchIntentForAction(Intent.ACTION_DIAL, ExternalUriResolver.transform(telUri, 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForScheme(IntentFactory2.transform(uri, 5432), scheme);
+                launchIntentForScheme(ExternalUriResolver.transform(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentForAction(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentForAction(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentForAction(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForAction(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemeHandling) {
                 Uri newUri = null;
@@ -341,7 +341,7 @@ public class Html102320 extends AndromoActivity {
                         lastUrl = url;
                         return false;
                     } else {
-                        newUri = IntentFactory2.resolveUri(uri);
+                        newUri = ExternalUriResolver.resolveUri(uri);
                         newUrl = newUri.toString();
                         try {
                             IntentFactory.openUrl(view.getContext(), newUrl);

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
  * permissions.
  */
 public class Html102322 extends AndromoActivity {
-    int layoutMode = -1;
+    int pageId = -1;
     WebView webView;
     private int pendingState = -1;
     private boolean externalSchemesEnabled = false;
@@ -98,9 +98,9 @@ public class Html102322 extends AndromoActivity {
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks the mode as unresolved, so it is looked up only on the first onCreate of this
+        // -1 marks the page id as unresolved, so it is looked up only on the first onCreate of this
         // instance.
-        if(layoutMode == -1) layoutMode = AdPageIdResolver.resolve(this);
+        if(pageId == -1) pageId = AdPageIdResolver.resolve(this);
         setToolbarTitle(R.string.Html102322_activity_title);
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
         // onPageFinished.
@@ -391,25 +391,25 @@ public class Html102322 extends AndromoActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory2.transform(UriSchemeChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, ExternalUriResolver.transform(UriSchemeChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // With externalSchemesEnabled true, sms links skip this branch and go through
-                // IntentFactory2.resolveUri below.
-                launchSchemeIntent(IntentFactory2.transform(uri, 5432), scheme);
+                // ExternalUriResolver.resolveUri below.
+                launchSchemeIntent(ExternalUriResolver.transform(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory2.transform(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, ExternalUriResolver.transform(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Web URLs load in the WebView, while any other scheme is resolved and opened outside
@@ -423,7 +423,7 @@ public class Html102322 extends AndromoActivity {
                         lastUrl = url;
                         return false;
                     }
-                    resolvedUri = IntentFactory2.resolveUri(uri);
+                    resolvedUri = ExternalUriResolver.resolveUri(uri);
                     newUrl = resolvedUri.toString();
                     try {
                         IntentFactory.openUrl(view.getContext(), newUrl);

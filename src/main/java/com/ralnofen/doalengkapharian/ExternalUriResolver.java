@@ -6,8 +6,8 @@ import android.net.Uri;
  * Passes link URIs on to other apps. The int codes of transform stand for hidden strings that are
  * not decoded, so the URI is returned as given.
  */
-public final class IntentFactory2 {
-	private IntentFactory2() {
+public final class ExternalUriResolver {
+	private ExternalUriResolver() {
 	}
 
 	public static Uri transform(Uri uri, int code) {
