@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1071,8 +1070,7 @@ public class Audio378799 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       LocalServiceBinder binder = (LocalServiceBinder)service;
-      Object rcvr = binder.serviceReference.get();
-      Audio378799.this.audioService = (AudioService)rcvr;
+      Audio378799.this.audioService = (AudioService)binder.serviceReference.get();
 
       Audio378799.this.serviceBound = true;
 
@@ -1145,8 +1143,7 @@ public class Audio378799 extends AndromoActivity
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
       LocalServiceBinder binder = (LocalServiceBinder)service;
-      Object rcvr = binder.serviceReference.get();
-      Audio378799.this.audioCacheService = (AudioCacheService)rcvr;
+      Audio378799.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
       Audio378799.this.audioCacheBound = true;
 
@@ -1369,7 +1366,7 @@ public class Audio378799 extends AndromoActivity
         String trackTitle = this.audioService.getNowPlayingText();
 
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
-          text = getString(R.string.listening_to, new Object[] { trackTitle });
+          text = getString(R.string.listening_to, trackTitle);
         }
 
         AudioItem trackItem = this.audioService.getCurrentItem();
@@ -1386,7 +1383,7 @@ public class Audio378799 extends AndromoActivity
       }
 
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.appNameIndex) });
+        text = getString(R.string.listening_to, AppStrings.getAppName(this, this.appNameIndex));
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1742,15 +1739,14 @@ public class Audio378799 extends AndromoActivity
           // Each PendingIntent gets its own request code. With flags 0, an equal intent under a
           // reused code would return the existing PendingIntent with its old extras.
           int requestCode = RequestCodes.next();
-          Playlist prePopulate = this.playlist;
           String title = trackItem.title;
 
           Intent startItem = new Intent("com.ralnofen.doalengkapharian.audio.action.PLAY", null, this, AudioService.class);
 
           startItem.putExtra("com.ralnofen.doalengkapharian.extra.TRACK_INDEX", id);
           startItem.putExtra("com.ralnofen.doalengkapharian.extra.PLAYER_TYPE", 0);
-          if (prePopulate != null) {
-            startItem.putExtra("com.ralnofen.doalengkapharian.extra.PLAYLIST_ID", prePopulate.id);
+          if (this.playlist != null) {
+            startItem.putExtra("com.ralnofen.doalengkapharian.extra.PLAYLIST_ID", this.playlist.id);
           }
 
           startItem.putExtra("com.ralnofen.doalengkapharian.extra.PLAYLIST_MANAGER_PREFIX", Audio378799_PlaylistManager.getActionPrefix());
@@ -1870,7 +1866,7 @@ public class Audio378799 extends AndromoActivity
             String text = getNowPlayingText(trackItem);
 
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { AppStrings.getAppName(this, this.appNameIndex) });
+              text = getString(R.string.listening_to, AppStrings.getAppName(this, this.appNameIndex));
             }
 
             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2164,7 +2160,7 @@ public class Audio378799 extends AndromoActivity
             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
             this.pendingTask = shoutcastTask;
 
-            shoutcastTask.execute(new String[] { item.uri });
+            shoutcastTask.execute(item.uri);
             return;
           }
 
@@ -2196,7 +2192,7 @@ public class Audio378799 extends AndromoActivity
 
             // openFd throws for a missing asset, or one stored compressed; the catch then shows
             // the info without metadata.
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(getAssets().openFd(path));
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -2219,7 +2215,7 @@ public class Audio378799 extends AndromoActivity
         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
         this.pendingTask = remoteTask;
 
-        remoteTask.execute(new String[] { item.uri });
+        remoteTask.execute(item.uri);
         return;
       }
 
@@ -2267,7 +2263,7 @@ public class Audio378799 extends AndromoActivity
             // A nonzero status means online.
             String liveString = Audio378799.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-            Audio378799.this.trackInfoShoutcast = (liveString + lineend + Audio378799.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + lineend + Audio378799.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + lineend + Audio378799.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + lineend + Audio378799.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) }));
+            Audio378799.this.trackInfoShoutcast = (liveString + lineend + Audio378799.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineend + Audio378799.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineend + Audio378799.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineend + Audio378799.this.getString(R.string.metadata_bitrate, trackInfo.bitrate));
           }
           else
           {
@@ -2334,7 +2330,7 @@ public class Audio378799 extends AndromoActivity
 
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -2360,7 +2356,7 @@ public class Audio378799 extends AndromoActivity
       return;
     }
 
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -2416,7 +2412,7 @@ public class Audio378799 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { text });
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -2565,12 +2561,7 @@ public class Audio378799 extends AndromoActivity
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (item != null)
-        {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -3356,13 +3347,7 @@ public class Audio378799 extends AndromoActivity
       boolean dirty = false;
 
       // Nothing to reconcile without both a playlist and a cache service.
-      if ((activity.playlist == null) || (activity.audioCacheService == null))
-      {
-        if (activity.playlist != null) {
-          AudioCacheService audioCacheService = activity.audioCacheService;
-        }
-      }
-      else
+      if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
         boolean storageReadable = false;
 
@@ -3549,7 +3534,7 @@ public class Audio378799 extends AndromoActivity
         }
       }
 
-      return new Boolean(dirty);
+      return dirty;
     }
   }
 }

@@ -435,16 +435,14 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             AudioCacheMap cm = AudioCacheService.findMap(aKey);
             if (cm != null) {
 
-                if (cm != null) {
-                    cm.deleteListener = AudioCacheService.this.mapDeleteListener;
-                    cm.statusListener = AudioCacheService.this.mapStatusListener;
-                    if (cm != cacheMap && cacheMap != null) {
-                        cm.merge(cacheMap);
-                    }
-                    cacheMap = cm;
-                    // Reregister the merged map to the current file
-                    AudioCacheService.registerMap(currentFile, cacheMap);
+                cm.deleteListener = AudioCacheService.this.mapDeleteListener;
+                cm.statusListener = AudioCacheService.this.mapStatusListener;
+                if (cm != cacheMap && cacheMap != null) {
+                    cm.merge(cacheMap);
                 }
+                cacheMap = cm;
+                // Reregister the merged map to the current file
+                AudioCacheService.registerMap(currentFile, cacheMap);
 
                 File f = AudioCacheService.this.getFileStreamPath(aKey);
                 String aPath = f.getAbsolutePath();

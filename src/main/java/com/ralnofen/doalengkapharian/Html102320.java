@@ -98,8 +98,7 @@ public class Html102320 extends AndromoActivity {
         // geolocationEnabled starts false. Geolocation is only switched on in settings when it is
         // true, matching the prompt handler.
         if (geolocationEnabled) {
-            WebSettings localWebSettings1 = webView.getSettings();
-            localWebSettings1.setGeolocationEnabled(true);
+            webView.getSettings().setGeolocationEnabled(true);
         }
         webView.setWebViewClient(new WebPageClient());
         webView.getSettings().setJavaScriptEnabled(true);
@@ -266,8 +265,7 @@ public class Html102320 extends AndromoActivity {
         private boolean launchIntentForAction(String action, Uri uri, int toastMsgId) {
             lastUrl = uri.toString();
             try {
-                Intent intent;
-                intent = new Intent(action, uri);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -284,8 +282,7 @@ public class Html102320 extends AndromoActivity {
         private boolean launchIntentForScheme(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent;
-                intent = IntentFactory.createIntent(uri, scheme);
+                Intent intent = IntentFactory.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
